@@ -202,11 +202,12 @@ public abstract class SystemInfo {
 		return AccessController.doPrivileged(new PrivilegedExceptionAction<String>() {
 			public String run() throws Exception {
 				Process p = command.getProcessBuilder().start();
+				// read the output before waiting, so a full pipe can't block the command
+				String commandOutput = readStream(p.getInputStream());
 				p.waitFor();
 				
 				if (p.exitValue() == 0) {
 					// successful execution, returned 0
-					String commandOutput = readStream(p.getInputStream());
 					if (_logger.isDebugEnabled()) {
 						_logger.debug("Output for " + command.getCommandString() + ":\n" + commandOutput);
 					}
