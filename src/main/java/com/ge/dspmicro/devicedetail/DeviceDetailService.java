@@ -178,26 +178,26 @@ public class DeviceDetailService extends DeviceDetailConstants implements IDevic
 
 		// Component context is null when the component is not active
 		if (_componentContext != null) {
-			org.osgi.framework.Bundle[] bundles = _componentContext.getBundleContext().getBundles();
+			Bundle[] bundles = _componentContext.getBundleContext().getBundles();
 			MachineBundleState state = null;
-			for (org.osgi.framework.Bundle bundle : bundles) {
+			for (Bundle bundle : bundles) {
 				switch (bundle.getState()) {
-				case org.osgi.framework.Bundle.UNINSTALLED:
+				case Bundle.UNINSTALLED:
 					state = MachineBundleState.UNINSTALLED;
 					break;
-				case org.osgi.framework.Bundle.INSTALLED:
+				case Bundle.INSTALLED:
 					state = MachineBundleState.INSTALLED;
 					break;
-				case org.osgi.framework.Bundle.RESOLVED:
+				case Bundle.RESOLVED:
 					state = MachineBundleState.RESOLVED;
 					break;
-				case org.osgi.framework.Bundle.STARTING:
+				case Bundle.STARTING:
 					state = MachineBundleState.STARTING;
 					break;
-				case org.osgi.framework.Bundle.STOPPING:
+				case Bundle.STOPPING:
 					state = MachineBundleState.STOPPING;
 					break;
-				case org.osgi.framework.Bundle.ACTIVE:
+				case Bundle.ACTIVE:
 					state = MachineBundleState.ACTIVE;
 					break;
 				default:
@@ -239,7 +239,7 @@ public class DeviceDetailService extends DeviceDetailConstants implements IDevic
 				renameFile(file, FILE_EXTENSION_BAD);
 			}
 		}
-		com.google.protobuf.Message protoMessage = builder.build();
+		Message protoMessage = builder.build();
 		if (_logger.isDebugEnabled()) {
 			_logger.debug("Merged message: \n" + protoMessage.toString());
 		}
