@@ -156,7 +156,7 @@ public abstract class SystemInfo {
 	
 	// returns all information about the available network interfaces
 	public List<NetworkInfo> getNetworkInfo() {
-		List<NetworkInfo> NetworkInfoList = new ArrayList<NetworkInfo>();
+		List<NetworkInfo> networkInfoList = new ArrayList<NetworkInfo>();
 		try {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			while (interfaces.hasMoreElements()) {
@@ -187,9 +187,9 @@ public abstract class SystemInfo {
 					_logger.debug("Network info " + networkInfo.toString());
 				}
 				
-				NetworkInfoList.add(networkInfo);
+				networkInfoList.add(networkInfo);
 			}
-			return NetworkInfoList;
+			return networkInfoList;
 		} catch (Exception e) {
 			_logger.error(_resources.getString("SystemInfo.error_getting_network_info"), e);
 			return null;
