@@ -90,9 +90,9 @@ public class SystemInfoLinux extends SystemInfo {
 			
 			//conversion to percentage
 			double[] cpuUsage = new double[4];
-			cpuUsage[CpuUsageIndex.USER.index] = (double) round((user / total) * 100);
-			cpuUsage[CpuUsageIndex.SYSTEM.index] = (double) round(((system + irq + softIrq) / total) * 100);
-			cpuUsage[CpuUsageIndex.IDLE.index] = (double) round(((idle + ioWait) / total) * 100);
+			cpuUsage[CpuUsageIndex.USER.index] = round((user / total) * 100);
+			cpuUsage[CpuUsageIndex.SYSTEM.index] = round(((system + irq + softIrq) / total) * 100);
+			cpuUsage[CpuUsageIndex.IDLE.index] = round(((idle + ioWait) / total) * 100);
 			
 			if (_logger.isDebugEnabled()) {
 				_logger.debug("CPU Usage: " + cpuUsage[CpuUsageIndex.USER.index] + "% user, " +

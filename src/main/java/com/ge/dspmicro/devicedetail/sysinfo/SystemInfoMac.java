@@ -88,9 +88,9 @@ public class SystemInfoMac extends SystemInfo {
 				
 				// convert to doubles so that values are the same format as other platform SystemInfo objects
 				double cpuUsage[] = new double[3];
-				cpuUsage[CpuUsageIndex.USER.index] = (double) Integer.parseInt(matcher.group(1));
-				cpuUsage[CpuUsageIndex.SYSTEM.index] = (double) Integer.parseInt(matcher.group(2));
-				cpuUsage[CpuUsageIndex.IDLE.index] = (double) Integer.parseInt(matcher.group(3));
+				cpuUsage[CpuUsageIndex.USER.index] = Integer.parseInt(matcher.group(1));
+				cpuUsage[CpuUsageIndex.SYSTEM.index] = Integer.parseInt(matcher.group(2));
+				cpuUsage[CpuUsageIndex.IDLE.index] = Integer.parseInt(matcher.group(3));
 				return cpuUsage;
 			} else {
 				_logger.error(_resources.getString("SystemInfo.error_getting_cpu_usage"));
