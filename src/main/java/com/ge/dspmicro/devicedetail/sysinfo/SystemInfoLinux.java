@@ -40,12 +40,12 @@ public class SystemInfoLinux extends SystemInfo {
 			// output example: 405701.15 3097365
 			// split on one or more spaces
 			String[] token = commandOutput.split(" +");
-			long bootTime = (long) Double.parseDouble(token[0]) * 1000; // in millis and not seconds
-			long bootTimeTimestamp = System.currentTimeMillis() - bootTime;
+			long upTime = (long) Double.parseDouble(token[0]) * 1000; // in millis and not seconds
+			long bootTimeTimestamp = System.currentTimeMillis() - upTime;
 			Timestamp tmp = Timestamps.fromMillis(bootTimeTimestamp);
 			
 			if (_logger.isDebugEnabled()) {
-				_logger.debug("Extracted boot time value: " + bootTime);
+				_logger.debug("Extracted boot time value: " + upTime);
 				_logger.debug("Boot time: " + _dateFormat.format(new Date(Timestamps.toMillis(tmp))));
 			}
 			return Timestamps.fromMillis(bootTimeTimestamp);
